@@ -65,8 +65,11 @@ public class MainActivityTest {
   private ShadowActivity shadow() { return shadowOf(activity); }
   private void secureDevice() { shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true); }
 
-  // Waits for the save thread to post its toast back to the UI thread.
-  private String toastAfterSave() throws InterruptedException {
+  // Chooses a destination in the save picker, then waits for the save thread to post its toast.
+  private String saveTo(ShadowActivity.IntentForResult picker, ByteArrayOutputStream written) throws InterruptedException {
+    Uri destination = Uri.parse("content://saves/rent");
+    shadowOf(activity.getContentResolver()).registerOutputStream(destination, written);
+    shadow().receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(destination));
     for (int tries = 0; tries < 600 && ShadowToast.getTextOfLatestToast() == null; tries++) {
       Thread.sleep(50);
       ShadowLooper.idleMainLooper();
@@ -202,11 +205,8 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
     assertEquals("application/pdf", save.intent.getType());
     assertEquals("q1_rent.pdf", save.intent.getStringExtra(Intent.EXTRA_TITLE));
-    Uri destination = Uri.parse("content://saves/rent");
-    shadowOf(activity.getContentResolver()).registerOutputStream(destination, new ByteArrayOutputStream());
-    shadow().receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(destination));
     // The portal is not reachable from the tests, so the native fetch fails.
-    assertEquals("Download could not finish. Sign in and retry.", toastAfterSave());
+    assertEquals("Download could not finish. Sign in and retry.", saveTo(save, new ByteArrayOutputStream()));
   }
 
   @Test public void bridgeSaveFileWritesDecodedBytes() throws Exception {
@@ -218,11 +218,8 @@ public class MainActivityTest {
     ShadowActivity.IntentForResult save = shadow().getNextStartedActivityForResult();
     assertEquals("application/octet-stream", save.intent.getType());
     assertEquals("q1_rent.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
-    Uri destination = Uri.parse("content://saves/rent");
     ByteArrayOutputStream written = new ByteArrayOutputStream();
-    shadowOf(activity.getContentResolver()).registerOutputStream(destination, written);
-    shadow().receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(destination));
-    assertEquals("File saved.", toastAfterSave());
+    assertEquals("File saved.", saveTo(save, written));
     assertEquals("rent", written.toString("UTF-8"));
     web.loadUrl("https://other.example/");
     bridge.saveFile("cmVudA==", "rent.txt", "text/plain");
