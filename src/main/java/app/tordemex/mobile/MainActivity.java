@@ -5,7 +5,8 @@
  * TordemexNative bridge. Downloads from the bridge or from the download listener wait in the pending
  * fields until the save-document result arrives, and a background thread then writes them. When
  * device unlock is remembered, the WebView is hidden on pause and shown again only after biometric
- * or screen-lock confirmation. In that case the first page load also waits until unlock succeeds.
+ * or screen-lock confirmation, or at once when the phone has no screen lock. In that case the first
+ * page load also waits until unlock succeeds.
  */
 package app.tordemex.mobile;
 
@@ -272,10 +273,11 @@ public final class MainActivity extends Activity {
   private void unlock(boolean creatingChoice) {
     if (unlocking) return;
     KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-    // Without a screen lock neither prompt can work, so the page stays as it is and nothing is
-    // locked.
+    // Without a screen lock neither prompt can work, so nothing is locked: a bridge request leaves
+    // the page as it is, and a remembered unlock shows the page that onPause hid.
     if (!keyguard.isDeviceSecure()) {
       Toast.makeText(this, "Set up a phone PIN, password or biometrics first.", Toast.LENGTH_LONG).show();
+      if (!creatingChoice) { enrolling = false; unlocked(); }
       return;
     }
     unlocking = true;
@@ -393,18 +395,19 @@ public final class MainActivity extends Activity {
           if (bytes != null) output.write(bytes);
           else {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            // Redirects are not followed, so a redirect (for example to a sign-in page) gives a
-            // non-200 code and the save fails.
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-            if (connection.getResponseCode() != 200) throw new IOException("Download requires a current signed-in session.");
-            try (InputStream input = connection.getInputStream()) {
-              byte[] buffer = new byte[8192];
-              for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
-            }
-            connection.disconnect();
+            try {
+              // Redirects are not followed, so a redirect (for example to a sign-in page) gives a
+              // non-200 code and the save fails.
+              connection.setInstanceFollowRedirects(false);
+              connection.setConnectTimeout(15000);
+              connection.setReadTimeout(30000);
+              if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+              if (connection.getResponseCode() != 200) throw new IOException("Download requires a current signed-in session.");
+              try (InputStream input = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
+              }
+            } finally { connection.disconnect(); }
           }
           // Both toasts go through runOnUiThread because this code runs on the worker thread.
           runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainActivity.this, "File saved.", Toast.LENGTH_SHORT).show(); } });

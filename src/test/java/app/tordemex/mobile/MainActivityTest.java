@@ -273,6 +273,13 @@ public class MainActivityTest {
     controller.resume();
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     assertEquals(View.VISIBLE, web.getVisibility());
+    // With the screen lock removed nothing can be asked, so the page shows again and a start loads.
+    shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(false);
+    controller.pause();
+    controller.resume();
+    assertEquals(View.VISIBLE, web.getVisibility());
+    launch(null);
+    assertEquals(HOME, page.getLastLoadedUrl());
   }
 
   @Test public void printPageReachesThePrintManagerFromTrustedPagesOnly() {
