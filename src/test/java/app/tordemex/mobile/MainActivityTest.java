@@ -63,7 +63,7 @@ public class MainActivityTest {
 
   private SharedPreferences preferences() { return activity.getPreferences(Context.MODE_PRIVATE); }
   private ShadowActivity shadow() { return shadowOf(activity); }
-  private void secureDevice() { shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true); }
+  private void secureDevice(boolean secure) { shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(secure); }
 
   // Chooses a destination in the save picker, then waits for the save thread to post its toast.
   private String saveTo(ShadowActivity.IntentForResult picker, ByteArrayOutputStream written) throws InterruptedException {
@@ -228,7 +228,7 @@ public class MainActivityTest {
 
   @Test public void deviceUnlockEnrollsAfterBiometricSuccess() {
     launch(null);
-    secureDevice();
+    secureDevice(true);
     bridge.requestDeviceUnlock();
     assertEquals(View.INVISIBLE, web.getVisibility());
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -242,7 +242,7 @@ public class MainActivityTest {
     bridge.requestDeviceUnlock();
     assertEquals("Set up a phone PIN, password or biometrics first.", ShadowToast.getTextOfLatestToast());
     assertEquals(View.VISIBLE, web.getVisibility());
-    secureDevice();
+    secureDevice(true);
     bridge.requestDeviceUnlock();
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -261,7 +261,7 @@ public class MainActivityTest {
   @Test public void rememberedUnlockHidesPageUntilSuccess() {
     launch(null);
     bridge.setDeviceUnlockEnabled(true);
-    secureDevice();
+    secureDevice(true);
     launch(null);
     assertNull(page.getLastLoadedUrl());
     assertEquals(View.INVISIBLE, web.getVisibility());
@@ -274,7 +274,7 @@ public class MainActivityTest {
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     assertEquals(View.VISIBLE, web.getVisibility());
     // With the screen lock removed nothing can be asked, so the page shows again and a start loads.
-    shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(false);
+    secureDevice(false);
     controller.pause();
     controller.resume();
     assertEquals(View.VISIBLE, web.getVisibility());
