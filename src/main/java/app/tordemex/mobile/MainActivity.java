@@ -152,9 +152,8 @@ public final class MainActivity extends Activity {
     root.setFitsSystemWindows(true);
     root.setBackgroundColor(Color.rgb(36, 27, 54));
     web = new WebView(this);
-    // Width -1 is MATCH_PARENT. Height 0 with weight 1 makes the WebView fill the space left in
-    // the vertical layout.
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    // Height 0 with weight 1 makes the WebView fill the space left in the vertical layout.
+    root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
 
     WebSettings settings = web.getSettings();
