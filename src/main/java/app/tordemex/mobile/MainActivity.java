@@ -401,7 +401,7 @@ public final class MainActivity extends Activity {
               connection.setConnectTimeout(15000);
               connection.setReadTimeout(30000);
               if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-              if (connection.getResponseCode() != 200) throw new IOException("Download requires a current signed-in session.");
+              if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download requires a current signed-in session.");
               try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
